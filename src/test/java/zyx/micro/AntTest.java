@@ -122,22 +122,30 @@ public class AntTest
 	{
 		List<ITurnSnapshot> turns = new ArrayList<>();
 		Battle("sample.Walls", 10, turns);
-		Set<Integer> seen = new HashSet<>();
+		Set<Integer> seen = new HashSet<>(), far = new HashSet<>();
 		int[] shots = new int[10], hits = new int[10];
 
 		for(ITurnSnapshot t : turns)
 		{
+			IRobotSnapshot a = t.getRobots()[0], w = t.getRobots()[1];
+
 			for(IBulletSnapshot b : t.getBullets())
 			{
 				int id = t.getRound() * 100000 + b.getBulletId();
 
 				if(b.getOwnerIndex() == 0 && seen.add(id))
 				{
-					++shots[t.getRound()];
-					assertTrue(b.getPower() == 2 || t.getRobots()[0].getEnergy() < 2, "power " + b.getPower());
+					assertTrue(b.getPower() == 2 || a.getEnergy() < 2, "power " + b.getPower());
+
+					// Shots from under 200 px hit even head-on, so only farther ones count.
+					if(Math.hypot(a.getX() - w.getX(), a.getY() - w.getY()) > 200)
+					{
+						far.add(id);
+						++shots[t.getRound()];
+					}
 				}
 
-				if(b.getOwnerIndex() == 0 && b.getState() == BulletState.HIT_VICTIM && seen.add(-id))
+				if(far.contains(id) && b.getState() == BulletState.HIT_VICTIM && seen.add(-id))
 				{
 					++hits[t.getRound()];
 				}
@@ -147,6 +155,6 @@ public class AntTest
 		// The first two rounds against the last five.
 		double first = (hits[0] + hits[1]) / (double) (shots[0] + shots[1]);
 		double later = IntStream.of(hits).skip(5).sum() / (double) IntStream.of(shots).skip(5).sum();
-		assertTrue(later > first + 0.05, first + " then " + later);
+		assertTrue(later > first + 0.07, first + " then " + later);
 	}
 }
