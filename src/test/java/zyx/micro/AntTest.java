@@ -78,12 +78,17 @@ public class AntTest
 			IRobotSnapshot a = t.getRobots()[0], b = t.getRobots()[1];
 			boolean near = Math.abs(Utils.normalRelativeAngle(Math.atan2(b.getX() - a.getX(), b.getY() - a.getY()) - a.getRadarHeading())) < 0.2;
 
-			if(near && BothAlive(t))
+			if(!BothAlive(t))
+			{
+				continue;
+			}
+
+			if(near)
 			{
 				round = t.getRound();
 			}
 
-			if(round == t.getRound() && BothAlive(t))
+			if(round == t.getRound())
 			{
 				++locked;
 				on += near ? 1 : 0;
