@@ -172,7 +172,7 @@ public class Ant extends AdvancedRobot
 		// Targets more than a quarter turn off are reached by driving backwards instead.
 		if(Math.abs(move_angle) > Math.PI / 2)
 		{
-			move_angle = Math.PI + Math.signum(move_angle) * move_angle;
+			move_angle -= Math.signum(move_angle) * Math.PI;
 			ahead = -ahead;
 		}
 

@@ -101,8 +101,8 @@ public class AntTest
 	@Test
 	public void movesOnTheHalfAwayFromTheEnemy()
 	{
-		int turns = 0, away = 0, forward = 0, backward = 0;
-		double speed = 0;
+		int turns = 0, away = 0, forward = 0, backward = 0, left = 0;
+		double speed = 0, heading = 0;
 
 		for(ITurnSnapshot t : spin_)
 		{
@@ -115,11 +115,15 @@ public class AntTest
 				forward += (a.getVelocity() > 0) ? 1 : 0;
 				backward += (a.getVelocity() < 0) ? 1 : 0;
 				speed += Math.abs(a.getVelocity());
+				// Backing up to a point behind on the right turns the body left.
+				left += (a.getVelocity() < 0 && Utils.normalRelativeAngle(a.getBodyHeading() - heading) < 0) ? 1 : 0;
 			}
+
+			heading = a.getBodyHeading();
 		}
 
 		assertTrue(away > 0.6 * turns, away + " of " + turns);
-		assertTrue(speed > 4 * turns && forward > 0.05 * turns && backward > 0.05 * turns, speed / turns + " " + forward + " " + backward + " of " + turns);
+		assertTrue(speed > 4 * turns && forward > 0.05 * turns && backward > 0.05 * turns && left > 0.01 * turns, speed / turns + " " + forward + " " + backward + " " + left + " of " + turns);
 	}
 
 	@Test
