@@ -146,8 +146,11 @@ public class AntTest
 				{
 					assertTrue(b.getPower() == 2 || a.getEnergy() < 2, "power " + b.getPower());
 
-					// Shots from under 200 px hit even head-on, so only farther ones count.
-					if(Math.hypot(a.getX() - w.getX(), a.getY() - w.getY()) > 200)
+					// Head-on shots hit from under 200 px, or an enemy crossing the line of fire at under 2 px
+					// a turn, so only the other shots count.
+					double across = w.getVelocity() * Math.sin(w.getBodyHeading() - Math.atan2(w.getX() - a.getX(), w.getY() - a.getY()));
+
+					if(Math.hypot(a.getX() - w.getX(), a.getY() - w.getY()) > 200 && Math.abs(across) >= 2)
 					{
 						far.add(id);
 						++shots[t.getRound()];
