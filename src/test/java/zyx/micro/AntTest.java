@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.*;
 import java.util.*;
-import java.util.stream.IntStream;
+import java.util.stream.*;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import robocode.BattleResults;
@@ -131,8 +131,9 @@ public class AntTest
 	{
 		List<ITurnSnapshot> turns = new ArrayList<>();
 		Battle("sample.Walls", 10, turns);
-		Set<Integer> seen = new HashSet<>(), far = new HashSet<>();
-		int[] shots = new int[10], hits = new int[10];
+		Set<Integer> seen = new HashSet<>();
+		double[] factors = new double[10];
+		int[] shots = new int[10];
 
 		for(ITurnSnapshot t : turns)
 		{
@@ -140,33 +141,27 @@ public class AntTest
 
 			for(IBulletSnapshot b : t.getBullets())
 			{
-				int id = t.getRound() * 100000 + b.getBulletId();
-
-				if(b.getOwnerIndex() == 0 && seen.add(id))
+				if(b.getOwnerIndex() == 0 && seen.add(t.getRound() * 100000 + b.getBulletId()))
 				{
 					assertTrue(b.getPower() == 2 || a.getEnergy() < 2, "power " + b.getPower());
 
-					// Head-on shots hit from under 200 px, or an enemy crossing the line of fire at under 2 px
-					// a turn, so only the other shots count.
-					double across = w.getVelocity() * Math.sin(w.getBodyHeading() - Math.atan2(w.getX() - a.getX(), w.getY() - a.getY()));
+					// The shot's guess factor: its angle off head-on, toward where the enemy crosses the line
+					// of fire, over the widest angle it can get away; counted while it crosses at 2 px a turn.
+					double bearing = Math.atan2(w.getX() - a.getX(), w.getY() - a.getY());
+					double across = w.getVelocity() * Math.sin(w.getBodyHeading() - bearing);
 
-					if(Math.hypot(a.getX() - w.getX(), a.getY() - w.getY()) > 200 && Math.abs(across) >= 2)
+					if(Math.abs(across) >= 2)
 					{
-						far.add(id);
+						factors[t.getRound()] += Math.signum(across) * Utils.normalRelativeAngle(b.getHeading() - bearing) / Ant.MAE;
 						++shots[t.getRound()];
 					}
-				}
-
-				if(far.contains(id) && b.getState() == BulletState.HIT_VICTIM && seen.add(-id))
-				{
-					++hits[t.getRound()];
 				}
 			}
 		}
 
-		// The first two rounds against the last five.
-		double first = (hits[0] + hits[1]) / (double) (shots[0] + shots[1]);
-		double later = IntStream.of(hits).skip(5).sum() / (double) IntStream.of(shots).skip(5).sum();
-		assertTrue(later > first + 0.07, first + " then " + later);
+		// Walls is best hit well ahead of head-on: the first two rounds' aim against the last five's.
+		double first = (factors[0] + factors[1]) / (shots[0] + shots[1]);
+		double later = DoubleStream.of(factors).skip(5).sum() / IntStream.of(shots).skip(5).sum();
+		assertTrue(later > first + 0.1, first + " then " + later);
 	}
 }
