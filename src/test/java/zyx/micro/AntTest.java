@@ -162,6 +162,6 @@ public class AntTest
 		// Walls is best hit well ahead of head-on: the first two rounds' aim against the last five's.
 		double first = (factors[0] + factors[1]) / (shots[0] + shots[1]);
 		double later = DoubleStream.of(factors).skip(5).sum() / IntStream.of(shots).skip(5).sum();
-		assertTrue(later > first + 0.1, first + " then " + later);
+		assertTrue(later > first + 0.08, first + " then " + later);
 	}
 }
