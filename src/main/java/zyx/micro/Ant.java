@@ -50,7 +50,7 @@ public class Ant extends AdvancedRobot
 		public double x_;
 		public double y_;
 
-	    public boolean test()
+		public boolean test()
 		{
 			// Power-2 bullets travel 20 - 3*2 = 14 pixels per tick.
 			travelled_ += 14;
