@@ -70,14 +70,8 @@ public class Ant extends AdvancedRobot
 
 		// A squared distance under 350 means the virtual bullet passed within about 18.7 pixels of
 		// the enemy.
-		if
-		(
-			Sq
-			(
-			(vb.x_ + Math.sin(vb.bearing_) * vb.travelled_) - ex_) +
-			 Sq((vb.y_ + Math.cos(vb.bearing_) * vb.travelled_) - ey_
-			) < 350.0
-		)
+		if(Sq(vb.x_ + Math.sin(vb.bearing_) * vb.travelled_ - ex_) +
+			Sq(vb.y_ + Math.cos(vb.bearing_) * vb.travelled_ - ey_) < 350.0)
 		{
 			// A hit adds 3 to its bin and 1 to each neighbour; ends 0 and 126 have only one
 			// neighbour.
