@@ -110,9 +110,8 @@ public class Ant extends AdvancedRobot
 
 		// Overshooting by 1.9 keeps the radar sweeping across the enemy so the lock holds.
 		setTurnRadarRightRadians(Utils.normalRelativeAngle(bearing - getRadarHeadingRadians()) * 1.9);
-		double d = Sq(x - tx_) + Sq(y - ty_);
 
-		if(d < Sq(100))
+		if(Sq(x - tx_) + Sq(y - ty_) < Sq(100))
 		{
 			CreateTarget();
 		}
