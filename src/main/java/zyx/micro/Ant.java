@@ -98,14 +98,14 @@ public class Ant extends AdvancedRobot
 		double y = getY();
 		double move_angle = Utils.normalRelativeAngle(Math.atan2(tx_ - x, ty_ - y) - bearing);
 		// Bearing becomes the absolute bearing to the enemy.
-		double velocity = e.getVelocity() * Math.sin(e.getHeadingRadians() - (bearing += e.getBearingRadians()));
+		double lateral_velocity = e.getVelocity() * Math.sin(e.getHeadingRadians() - (bearing += e.getBearingRadians()));
 		double distance = e.getDistance();
 		ex_ = x + Math.sin(bearing) * distance;
 		ey_ = y + Math.cos(bearing) * distance;
 
-		if(velocity != 0)
+		if(lateral_velocity != 0)
 		{
-			edirection_ = (velocity < 0) ? -1 : 1;
+			edirection_ = (lateral_velocity < 0) ? -1 : 1;
 		}
 
 		// Overshooting by 1.9 keeps the radar sweeping across the enemy so the lock holds.
@@ -121,7 +121,7 @@ public class Ant extends AdvancedRobot
 		double aim = bearing;
 		// Lateral speed is at most 8, so its index fits the 9 slices; distance slices cap at 8
 		// from 800 pixels.
-		int[] bins = bins_[((ex_ >= 40) && (ex_ <= 760) && (ey_ >= 40) && (ey_ <= 560)) ? 0 : 1][Math.min((int) distance / 100, D_SLICES - 1)][(int) Math.abs(velocity)];
+		int[] bins = bins_[((ex_ >= 40) && (ex_ <= 760) && (ey_ >= 40) && (ey_ <= 560)) ? 0 : 1][Math.min((int) distance / 100, D_SLICES - 1)][(int) Math.abs(lateral_velocity)];
 
 		// Bins sweep from -MAE to +MAE; 126 steps of DELTA_ANGLE span about 1.2165 rad, twice MAE,
 		// so bin 63 is straight at the enemy.
